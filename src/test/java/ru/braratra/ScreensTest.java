@@ -71,6 +71,8 @@ public class ScreensTest {
 			screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
 					menu.getItem(0));
 			Intent intent = shadowOf(screen).getNextStartedActivity();
+			assertEquals(Propos.class.getName(), intent.getComponent()
+					.getClassName());
 			Propos about = Robolectric.buildActivity(Propos.class, intent)
 					.setup().get();
 			TextView version = (TextView) about.findViewById(R.id.version);
