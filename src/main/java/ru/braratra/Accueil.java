@@ -38,6 +38,7 @@ public class Accueil extends Activity implements View.OnClickListener {
 	private Button bSau;
 	private String nameAPK;
 	private boolean majDone = false;
+	private boolean destroyed = false;
 	private BroadcastReceiver onComplete;
 	private BroadcastReceiver onNotificationClick;
 	private URLConnection connection;
@@ -60,9 +61,9 @@ public class Accueil extends Activity implements View.OnClickListener {
 							new InputStreamReader(connection.getInputStream()));
 					String inputLine = in.readLine();
 					nameAPK = in.readLine();
+					in.close();
 					Double versionS = new Double(
 							Double.parseDouble(inputLine));
-					in.close();
 					Double versionL = new Double(
 							Double.parseDouble(getVersion()));
 					if (versionS.compareTo(versionL) > 0) {
@@ -71,7 +72,8 @@ public class Accueil extends Activity implements View.OnClickListener {
 						acceptMsg.what = 1;
 						acceptMsg.sendToTarget();
 					}
-				} catch (IOException e) {
+				} catch (IOException | NumberFormatException
+						| NullPointerException e) {
 					e.printStackTrace();
 				}
 			}
@@ -117,6 +119,8 @@ public class Accueil extends Activity implements View.OnClickListener {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (destroyed || isFinishing())
+				return;
 			new AlertDialog.Builder(Accueil.this)
 					.setTitle("Mise à jour disponible")
 					.setMessage(
@@ -236,6 +240,7 @@ public class Accueil extends Activity implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		if (majDone) {
 			unregisterReceiver(onComplete);
 			unregisterReceiver(onNotificationClick);

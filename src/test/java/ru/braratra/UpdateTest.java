@@ -100,6 +100,15 @@ public class UpdateTest {
 		startHome();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		publish("1.2.3");
+		startHome();
+		Thread.setDefaultUncaughtExceptionHandler(was);
+		assertNull(crash[0]);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
 		Files.delete(site.getRoot().toPath().resolve("ru/version.txt"));
 		home = startHome().get();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
