@@ -62,10 +62,8 @@ public class Accueil extends Activity implements View.OnClickListener {
 					String inputLine = in.readLine();
 					nameAPK = in.readLine();
 					in.close();
-					Double versionS = new Double(
-							Double.parseDouble(inputLine));
-					Double versionL = new Double(
-							Double.parseDouble(getVersion()));
+					Double versionS = Double.valueOf(inputLine);
+					Double versionL = Double.valueOf(getVersion());
 					if (versionS.compareTo(versionL) > 0) {
 						Message acceptMsg = Message.obtain();
 						acceptMsg.setTarget(mHandler);
