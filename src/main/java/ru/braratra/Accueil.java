@@ -95,7 +95,7 @@ public class Accueil extends Activity implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		String resto = new String();
+		String resto = "";
 		if (v == bBra)
 			resto = "bra/";
 		else if (v == bVan)
