@@ -172,10 +172,10 @@ public class Accueil extends Activity implements View.OnClickListener {
 							"Downloaded package signature does not match");
 					return;
 				}
-				Intent intent1 = new Intent(Intent.ACTION_VIEW);
-				intent1.setDataAndType(Uri.fromFile(apk),
+				Intent install = new Intent(Intent.ACTION_VIEW);
+				install.setDataAndType(Uri.fromFile(apk),
 						"application/vnd.android.package-archive");
-				startActivity(intent1);
+				startActivity(install);
 				finish();
 			}
 		};
